@@ -427,6 +427,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     pendingChar = "_";
+                    letterIndex = 0;
+                    lastKey = -1;
                     keyTimer = 0;
                     isPlayerNameEntered = true;
                     if (playerName.length() > 4) {
@@ -434,6 +436,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
+        }
+        // One frame: about 15 a second.
+        try {
+            Thread.sleep(66);
+        } catch (Exception e) {
         }
         repaint();
     }
@@ -506,8 +513,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // Practice returns to the track list on the track just driven.
         if (practiceMode) {
             levelSelectMode = true;
-            currentIndex = RaceTrack.trackIndex;
             setMenu(LEVELS);
+            currentIndex = RaceTrack.trackIndex;
         }
 
         stopSounds();
@@ -1310,9 +1317,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (playerName.length() > 4) {
-                            pendingChar = "";
+                            pendingChar = "_";
                             enteringName = false;
                             lastKey = -1;
+                            return;
                         } else {
                             pendingChar = "_";
                         }
