@@ -163,7 +163,7 @@ public class RaceTrack {
 
         if (distance >= length) {
             distance -= length;
-            if (lap < MainCanvas.finishLap || MainCanvas.practiceMode) {
+            if (racing()) {
                 lap++;
                 lapStart = currentTime;
                 totalTime = currentTime - startTime;
@@ -172,8 +172,12 @@ public class RaceTrack {
                 MainCanvas.messageTimer = 0;
             }
         }
-        MainCanvas.pitAllowed = (lap < MainCanvas.finishLap || MainCanvas.practiceMode)
-                && distance >= length - PIT_WINDOW;
+        MainCanvas.pitAllowed = racing() && distance >= length - PIT_WINDOW;
+    }
+
+    // Laps count, and the pit is open, until the finish; practice never finishes.
+    static boolean racing() {
+        return lap < MainCanvas.finishLap || MainCanvas.practiceMode;
     }
 
     /**
