@@ -542,30 +542,29 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 resumeGameState();
                 break;
             case -4:
-            case 5:
+            case RIGHT:
             case KEY_NUM6:
                 // Directions are bit values passed to Rider.update: key 6 gives 16, key 4 gives 8,
                 // key 8 gives 4 and key 2 gives 2. Corner keys add two of them, e.g. key 1 gives 8
-                // + 2 = 10. -1 to -4 are the Nokia arrow key codes, and 1, 2, 5, 6, 8 equal the
-                // Canvas game action values.
+                // + 2 = 10. -1 to -4 are the Nokia arrow key codes.
                 pressedKey = 16;
                 break;
             case -3:
-            case 2:
+            case LEFT:
             case KEY_NUM4:
                 pressedKey = 8;
                 break;
             case -2:
-            case 6:
+            case DOWN:
             case KEY_NUM8:
                 pressedKey = 4;
                 break;
             case -1:
-            case 1:
+            case UP:
             case KEY_NUM2:
                 pressedKey = 2;
                 break;
-            case 8:
+            case FIRE:
             case KEY_NUM5:
                 if (pitAllowed && !isInPitStop) {
                     togglePit();
@@ -1362,7 +1361,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             executeMenuAction();
             break;
         case -6: // left soft key
-        case 8:
+        case FIRE:
         case KEY_NUM5:
             // On the result screen after a race the fire keys start name entry.
             if (inRecordMode) {
@@ -1373,7 +1372,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             executeMenuAction();
             break;
         case -2:
-        case 6:
+        case DOWN:
         case KEY_NUM8:
             // Tournament mode fixes the track, so up and down do nothing.
             if (tournamentMode && levelSelectMode) {
@@ -1382,7 +1381,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             moveSelectionDown();
             break;
         case -1:
-        case 1:
+        case UP:
         case KEY_NUM2:
             if (tournamentMode && levelSelectMode) {
                 break;
