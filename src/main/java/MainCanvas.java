@@ -693,7 +693,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                 alignment = 2;
                                 // 11 marks a race not finished
                                 if (bestTimes[b] != 11) {
-                                    drawText(g, (byte) bestTimes[b] + " ", 78, i, 14,
+                                    drawText(g, bestTimes[b] + " ", 78, i, 14,
                                             screenHeight, -1);
                                     drawText(g, "" + pointsTable[(byte) bestTimes[b]], 92, i, 14,
                                             screenHeight, -1);
@@ -756,7 +756,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         // Scrolls the visible rows so currentIndex is the last one shown; 7 rows
                         // and index 9 give offset 3.
                         if (currentIndex >= arrowsOnScreen) {
-                            arrowOffset = (byte) ((byte) (currentIndex - arrowsOnScreen) + 1);
+                            arrowOffset = (byte) (currentIndex - arrowsOnScreen + 1);
                         }
 
                         if (tournamentMode && levelSelectMode) {
