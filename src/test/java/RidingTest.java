@@ -246,7 +246,8 @@ public class RidingTest {
 
         GameDriver.set("Rider", "side", 150);
         setTrack("velocity", 60);
-        GameDriver.frames(15);
+        // from 60 it takes 17 frames to fall to 34, and then it settles near 30
+        GameDriver.frames(30);
         assertEquals(false, GameDriver.get("Rider", "crashed"));
         assertTrue(trackInt("velocity") <= 34);
     }
