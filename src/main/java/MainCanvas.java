@@ -94,7 +94,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     static byte introStage = 0;
 
     static Image finishBanner = null;
-    static Image glovePrize = null;
+    static Image cupImage = null;
     public static boolean welcome = true;
     public static boolean mainMenu = true;
     public static boolean recordsMenu = false;
@@ -270,7 +270,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         spdImg = loadImage("speed.png");
         semaforImage = loadImage("semafor.png");
-        glovePrize = loadImage("cup.png");
+        cupImage = loadImage("cup.png");
         grassImage = loadImage("grass.png");
         pitSign = loadImage("pit.png");
     }
@@ -282,7 +282,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         spdImg = null;
         semaforImage = null;
         finishBanner = null;
-        glovePrize = null;
+        cupImage = null;
         grassImage = null;
         pitSign = null;
         System.gc();
@@ -1091,12 +1091,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         g.setClip(2, 40, 17, 26);
                         // cup.png holds 17-px cells. Positions 1-3 pick cell position - 1, drawn
                         // at both ends of the banner.
-                        g.drawImage(glovePrize, 2 - 17 * (Rider.position - 1), 40, Graphics.TOP
+                        g.drawImage(cupImage, 2 - 17 * (Rider.position - 1), 40, Graphics.TOP
                                 | Graphics.LEFT);
 
                         g.setClip(finishBanner.getWidth() - 2 - 17, 40, 17, 26);
                         int x = finishBanner.getWidth() - 2 - 17;
-                        g.drawImage(glovePrize, x - 17 * (Rider.position - 1), 40, Graphics.TOP
+                        g.drawImage(cupImage, x - 17 * (Rider.position - 1), 40, Graphics.TOP
                                 | Graphics.LEFT);
                     }
                     raceFinished = true;
