@@ -85,7 +85,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     final byte trqMaxHgt = 22;
     final byte trqWdt = 2;
 
-    static Image numImages = null; // race position digits
+    static Image positionImage = null; // race position digits
     static Image semaforImage = null;
     static byte semaforHgt = 20, semaforWdt = 15;
     long lastChangedFrameTime = 0;
@@ -229,14 +229,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
         mainMenu = true;
         arrowImage = loadImage("mosticek.png");
         numsImage = loadImage("nums.png");
-        numImages = loadImage("numpos.png");
+        positionImage = loadImage("numpos.png");
         setupMenu();
         System.out.println("GameCanvas");
     }
 
     public static void loadRaceImages() {
         stripImage = loadImage("sky1.png");
-        numImages = loadImage("numpos.png");
+        positionImage = loadImage("numpos.png");
 
         Image goreImage = loadImage("gore.png");
 
@@ -490,7 +490,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public static void setupMenu() {
         paused = false;
-        numImages = null;
+        positionImage = null;
         inResultMenu = false;
         midRunning = false;
         welcome = true;
@@ -1047,7 +1047,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             Graphics.TOP | Graphics.LEFT);
 
                     g.setClip(3, 16, 20, 20);
-                    g.drawImage(numImages, 3 - Rider.position * 20, 16,
+                    g.drawImage(positionImage, 3 - Rider.position * 20, 16,
                             Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1076,7 +1076,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 if (!Rider.soloMode) {
                     g.setClip(3, 16, 20, 20);
                     // numpos.png holds one 20-px cell per position.
-                    g.drawImage(numImages, 3 - Rider.position * 20, 16,
+                    g.drawImage(positionImage, 3 - Rider.position * 20, 16,
                             Graphics.TOP | Graphics.LEFT);
                 }
 
