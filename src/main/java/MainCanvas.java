@@ -50,7 +50,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static byte listOffset = 0;
     public static byte currentIndex = 0;
 
-    public static byte difficultyLevel = 1;
+    public static byte soloLapCount = 1;
     public static byte lapCount = 3;
 
     public static Image arrowImage = null;
@@ -472,8 +472,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Rider.prepare(levelIndex);
         if (soloRace) {
             // finishLap is one past the lap count, e.g. 3 laps give 4. Solo races take the count
-            // from difficultyLevel.
-            finishLap = (byte) (difficultyLevel + 1);
+            // from soloLapCount.
+            finishLap = (byte) (soloLapCount + 1);
         } else {
             finishLap = (byte) (lapCount + 1);
         }
@@ -1676,11 +1676,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             break;
         case 31:
             // Cycles 1-20 and back to 1; lapCount below does the same.
-            if (difficultyLevel < 20) {
-                difficultyLevel++;
+            if (soloLapCount < 20) {
+                soloLapCount++;
                 break;
             }
-            difficultyLevel = 1;
+            soloLapCount = 1;
             break;
         case 32:
             if (lapCount < 20) {
@@ -1781,7 +1781,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // These entries append a live value to the localized label, so the menu shows the current
         // setting.
         if (index == 31) {
-            return localizedText[index] + difficultyLevel;
+            return localizedText[index] + soloLapCount;
         }
 
         if (index == 32) {
@@ -2218,7 +2218,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 dos.writeBoolean(firstTimeStartup);
                 dos.writeBoolean(isSoundEnabled);
                 dos.writeByte(Rider.category);
-                dos.writeByte(difficultyLevel);
+                dos.writeByte(soloLapCount);
                 dos.writeByte(lapCount);
                 dos.writeUTF(playerName);
 
@@ -2233,7 +2233,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             boolean firstTimeStartupTmp = firstTimeStartup;
             boolean isSoundEnabledTmp = isSoundEnabled;
             byte categoryTmp = Rider.category;
-            byte difficultyLevelTmp = difficultyLevel;
+            byte soloLapCountTmp = soloLapCount;
             byte lapCountTmp = lapCount;
             String playerNameTmp = playerName;
             try {
@@ -2243,7 +2243,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 firstTimeStartup = dis.readBoolean();
                 isSoundEnabled = dis.readBoolean();
                 Rider.category = dis.readByte();
-                difficultyLevel = dis.readByte();
+                soloLapCount = dis.readByte();
                 lapCount = dis.readByte();
                 playerName = dis.readUTF();
                 dis.close();
@@ -2252,7 +2252,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 firstTimeStartup = firstTimeStartupTmp;
                 isSoundEnabled = isSoundEnabledTmp;
                 Rider.category = categoryTmp;
-                difficultyLevel = difficultyLevelTmp;
+                soloLapCount = soloLapCountTmp;
                 lapCount = lapCountTmp;
                 playerName = playerNameTmp;
             }

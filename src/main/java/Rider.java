@@ -85,7 +85,7 @@ public class Rider {
             for (int at = RaceTrack.STEP / 4; at < RaceTrack.length; at += RaceTrack.STEP / 2) {
                 t += (RaceTrack.STEP / 2) * 25L / (rivalSpeed(i, at) * category);
             }
-            t *= MainCanvas.difficultyLevel;
+            t *= MainCanvas.soloLapCount;
             int j = count++;
             for (; j > 0 && times[j - 1] > t; j--) {
                 times[j] = times[j - 1];

@@ -86,7 +86,7 @@ public class MenuTest {
         for (int i = 0; i < 20; i++) {
             GameDriver.press('5');
         }
-        assertEquals((byte) 1, get("difficultyLevel"));
+        assertEquals((byte) 1, get("soloLapCount"));
         GameDriver.press(DOWN, '5', '5');
         assertEquals((byte) 5, get("lapCount"));
         GameDriver.press(DOWN, '5', '8', '8', '4', RIGHT_SOFT);
@@ -96,7 +96,7 @@ public class MenuTest {
         GameDriver.startToMenu(false);
         assertEquals(Boolean.FALSE, get("isSoundEnabled"));
         assertEquals((byte) 40, GameDriver.get("Rider", "category"));
-        assertEquals((byte) 1, get("difficultyLevel"));
+        assertEquals((byte) 1, get("soloLapCount"));
         assertEquals((byte) 5, get("lapCount"));
         assertEquals("Ug  ", get("playerName"));
     }

@@ -184,7 +184,7 @@ public class RaceTest {
                 grid);
         assertEquals(-50, rider("side"));
 
-        GameDriver.set("MainCanvas", "difficultyLevel", (byte) 2);
+        GameDriver.set("MainCanvas", "soloLapCount", (byte) 2);
         byte rank = (Byte) GameDriver.call(null, "Rider", "rankFor", 64000L);
         long[] times = (long[]) canvas("bestTimes");
         for (int i = 1; i < 9; i++) {

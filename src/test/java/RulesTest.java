@@ -53,17 +53,17 @@ public class RulesTest {
     public void theSettingsRecordIsWrittenAndReadBackAndAShortOneKeepsTheSettings()
             throws Exception {
         set("isSoundEnabled", false);
-        set("difficultyLevel", (byte) 7);
+        set("soloLapCount", (byte) 7);
         set("lapCount", (byte) 12);
         set("playerName", "Ann ");
         GameDriver.set("Rider", "category", (byte) 40);
         call("syncSettings", true);
-        set("difficultyLevel", (byte) 1);
+        set("soloLapCount", (byte) 1);
         set("playerName", "x");
         GameDriver.set("Rider", "category", (byte) 25);
         call("syncSettings", false);
         assertEquals(false, get("isSoundEnabled"));
-        assertEquals((byte) 7, get("difficultyLevel"));
+        assertEquals((byte) 7, get("soloLapCount"));
         assertEquals((byte) 12, get("lapCount"));
         assertEquals("Ann ", get("playerName"));
         assertEquals((byte) 40, GameDriver.get("Rider", "category"));
