@@ -58,7 +58,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static int speed;
     public static boolean showRecords = false;
     public static String playerName = "Plyr ";
-    public static byte currentLevel = 9;
+    public static byte gridPosition = 9;
     public static Game game = null;
     private Display display = null;
     static boolean midRunning = true; // game loop active
@@ -450,7 +450,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         pressedKey = 1;
     }
 
-    public static void startRace(boolean soloRace, int levelIndex) {
+    public static void startRace(boolean soloRace, int grid) {
         stopSounds();
         messageTimer = 0;
         showStartNotice = false;
@@ -469,7 +469,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         System.gc();
         RaceTrack.reset();
         Rider.soloMode = soloRace;
-        Rider.prepare(levelIndex);
+        Rider.prepare(grid);
         if (soloRace) {
             // finishLap is one past the lap count, e.g. 3 laps give 4. Solo races take the count
             // from soloLapCount.
@@ -502,8 +502,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
         levelSelectMode = false;
         if (recordsMenu) {
             // After a solo run the rank comes from the total time.
-            currentLevel = Rider.rankFor(RaceTrack.totalTime);
-            currentIndex = currentLevel;
+            gridPosition = Rider.rankFor(RaceTrack.totalTime);
+            currentIndex = gridPosition;
         } else if (inRecordMode) {
             // Inserts into the table in memory; nothing is written to the store here.
             lastRecordSlot = insertBestTime(RaceTrack.totalTime,
@@ -802,7 +802,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                             Graphics.TOP | Graphics.LEFT);
                                 } catch (Exception e) {
                                 }
-                                currentLevel = 9;
+                                gridPosition = 9;
 
                                 drawText(g, RaceTrack.names[arrowIndex], 0, cursorY, screenWidth,
                                         screenHeight, -1);
@@ -1652,7 +1652,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             break;
         case 24:
             inRecordMode = true;
-            startRace(false, currentLevel);
+            startRace(false, gridPosition);
             break;
         case 25:
             setMenu(TOPTIONS);

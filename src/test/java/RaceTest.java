@@ -54,7 +54,7 @@ public class RaceTest {
         assertEquals(true, canvas("raceFinished"));
         GameDriver.press(RIGHT_SOFT);
         // a run of about a second beats every rival
-        assertEquals((byte) 1, canvas("currentLevel"));
+        assertEquals((byte) 1, canvas("gridPosition"));
         assertEquals("Plyr ", ((String[]) canvas("bestNames"))[0]);
         GameDriver.press(RIGHT_SOFT);
         assertEquals((byte) 1, canvas("currentIndex"));
@@ -75,7 +75,7 @@ public class RaceTest {
         GameDriver.press(RIGHT_SOFT, RIGHT_SOFT, LEFT_SOFT, LEFT_SOFT);
         RidingTest.waitForTheLights();
         GameDriver.press(RIGHT_SOFT);
-        assertEquals((byte) 9, canvas("currentLevel"));
+        assertEquals((byte) 9, canvas("gridPosition"));
         assertEquals(999999L, ((long[]) canvas("bestTimes"))[8]);
 
         // without qualifying the race starts from the back
