@@ -36,7 +36,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      */
     static String pendingChar = "_";
     public static boolean enteringName = false;
-    public static boolean showTimes = false;
+    public static boolean showPoints = false;
     public static boolean inResultMenu = false;
 
     public static Image pitAnim = null;
@@ -857,8 +857,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                 if (bestTimes[entry] != 999999L) {
                                     hasRecords = true;
                                     String toWrite;
-                                    if (showTimes) {
-                                        // With showTimes the list shows season points, which are
+                                    if (showPoints) {
+                                        // With showPoints the list shows season points, which are
                                         // stored negated.
                                         toWrite = Integer
                                                 .toString((int) -bestTimes[entry]);
@@ -941,7 +941,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                     title = getTextUC(35);
                                 }
 
-                                if (showTimes) {
+                                if (showPoints) {
                                     title = getTextUC(43);
                                 }
                                 drawText(g, title, 0, 40, screenWidth,
@@ -1489,7 +1489,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         if (seasonOver) {
             seasonOver = false;
-            showTimes = false;
+            showPoints = false;
             inResultMenu = false;
             tournamentMode = false;
             menu = MAIN;
@@ -1549,7 +1549,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             syncRecords(true, 34);
                         }
                         seasonOver = true;
-                        showTimes = true;
+                        showPoints = true;
                         inResultMenu = true;
                         return;
                     }
@@ -1565,7 +1565,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         if (inResultMenu) {
             inResultMenu = false;
-            showTimes = false;
+            showPoints = false;
             if (menu != RECORDS && menu != SEASON) {
                 setMenu(GO);
             }
@@ -1699,11 +1699,11 @@ public class MainCanvas extends FullCanvas implements Runnable {
             inResultMenu = true;
             break;
         case 36:
-            // 34 is the season points table, listed with showTimes.
+            // 34 is the season points table, listed with showPoints.
             syncRecords(false, 34);
             hasRecords = false;
             inResultMenu = true;
-            showTimes = true;
+            showPoints = true;
             break;
         case 37:
             enteringName = true;
