@@ -95,7 +95,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     static Image finishBanner = null;
     static Image cupImage = null;
-    public static boolean welcome = true;
+    public static boolean startLights = true;
     public static boolean mainMenu = true;
     public static boolean recordsMenu = false;
     public static boolean inRecordMode = false;
@@ -225,7 +225,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         rider = new Rider();
         pressedKey = 1;
         calendar = Calendar.getInstance();
-        welcome = true;
+        startLights = true;
         mainMenu = true;
         arrowImage = loadImage("mosticek.png");
         numsImage = loadImage("nums.png");
@@ -457,7 +457,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         showLapNotice = false;
 
         midRunning = false;
-        welcome = true;
+        startLights = true;
         mainMenu = false;
         releaseMenuImage();
 
@@ -493,7 +493,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         positionImage = null;
         inResultMenu = false;
         midRunning = false;
-        welcome = true;
+        startLights = true;
         releaseImages();
         RaceTrack.release();
         loadMenuImages();
@@ -1208,7 +1208,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
 
                 // start lights
-                if (welcome) {
+                if (startLights) {
                     if (introStage == 0) {
                         lastChangedFrameTime = System.currentTimeMillis();
                         introStage++;
@@ -1228,7 +1228,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         lastChangedFrameTime = currentTime;
 
                         if (introStage > 6) {
-                            welcome = false;
+                            startLights = false;
                             RaceTrack.start();
                         } else if (introStage < 6) {
                             playSound((byte) 0);
@@ -2403,7 +2403,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (!mainMenu) {
             // During the start lights no race clock is running; paint holds the light timer
             // instead.
-            if (!welcome) {
+            if (!startLights) {
                 // shift the race clocks by the time spent paused
                 pausedTime = System.currentTimeMillis() - pauseStartTime;
                 // Example: a 4000 ms pause moves startTime and lapStart 4000 ms later, so elapsed
