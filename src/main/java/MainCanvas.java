@@ -607,14 +607,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 Graphics.TOP | Graphics.LEFT);
 
         if (stripStartX < 0) {
-            int temp = screenWidth + stripStartX;
-            g.setClip(temp, stripStartY, screenWidth, stripHeight);
-            g.drawImage(horizonImage, temp, stripStartY, Graphics.TOP
+            int secondX = screenWidth + stripStartX;
+            g.setClip(secondX, stripStartY, screenWidth, stripHeight);
+            g.drawImage(horizonImage, secondX, stripStartY, Graphics.TOP
                     | Graphics.LEFT);
         } else {
-            int temp = screenWidth - stripStartX;
             g.setClip(0, stripStartY, stripStartX, stripHeight);
-            g.drawImage(horizonImage, -temp, stripStartY, Graphics.TOP
+            g.drawImage(horizonImage, stripStartX - screenWidth, stripStartY, Graphics.TOP
                     | Graphics.LEFT);
         }
 
@@ -626,12 +625,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         // The speed bar scales velocity to 26 px with 87 as full: 87 gives 26 and 43 gives 12. The
         // torque bar below maps speed 0-1000 to 0-22 px, e.g. 500 gives 11.
-        int temp = RaceTrack.velocity * spdMaxHgt / 87;
-        g.setClip(spdX, spdY - temp, spdWdt, temp);
+        int barHeight = RaceTrack.velocity * spdMaxHgt / 87;
+        g.setClip(spdX, spdY - barHeight, spdWdt, barHeight);
         g.drawImage(spdImg, spdX, spdY - spdMaxHgt, Graphics.TOP | Graphics.LEFT);
 
-        temp = speed / 10 * trqMaxHgt / 100;
-        g.setClip(trqX, trqY - temp, trqWdt, temp);
+        barHeight = speed / 10 * trqMaxHgt / 100;
+        g.setClip(trqX, trqY - barHeight, trqWdt, barHeight);
         g.drawImage(spdImg, trqX, trqY - trqMaxHgt, Graphics.TOP | Graphics.LEFT);
     }
 
