@@ -2109,8 +2109,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
         syncRecords(false, index);
 
-        String testName = "";
-        long testValue = 0;
+        String movedName = "";
+        long movedValue = 0;
 
         // Keeps the six entries in ascending order. The new value goes in front of the first
         // larger entry, everything after it moves down one and the last entry drops out. Example:
@@ -2121,14 +2121,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // shift the remaining records down
                 String tmpName = bestNames[b];
                 long tmpValue = bestTimes[b];
-                bestNames[b] = testName;
-                bestTimes[b] = testValue;
-                testName = tmpName;
-                testValue = tmpValue;
+                bestNames[b] = movedName;
+                bestTimes[b] = movedValue;
+                movedName = tmpName;
+                movedValue = tmpValue;
             } else if (bestTimes[b] > value) {
                 iRet = b;
-                testName = bestNames[b];
-                testValue = bestTimes[b];
+                movedName = bestNames[b];
+                movedValue = bestTimes[b];
                 bestNames[b] = name;
                 bestTimes[b] = value;
             }
