@@ -56,7 +56,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public static Image arrowImage = null;
     public final byte NONE = -1;
     public static int speed;
-    public static boolean showRecords = false;
+    public static boolean showStandings = false;
     public static String playerName = "Plyr ";
     public static byte gridPosition = 9;
     public static Game game = null;
@@ -665,7 +665,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.drawImage(menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                    if (showRecords) {
+                    if (showStandings) {
                         alignment = 1;
                         drawText(g, getTextUC(55), 12, 40,
                                 screenWidth, screenHeight, -1);
@@ -1394,7 +1394,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void moveSelectionUp() {
         if (!recordsMenu && !inRecordMode && !inResultMenu) {
-            if (showRecords) {
+            if (showStandings) {
                 if (standingsScroll < 0) {
                     standingsScroll += 8;
                 }
@@ -1415,7 +1415,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
 
     public void moveSelectionDown() {
         if (!recordsMenu && !inRecordMode && !inResultMenu) {
-            if (showRecords) {
+            if (showStandings) {
                 // The standings scroll in 8-px steps from 0 down to -80 and back.
                 if (standingsScroll > -78) {
                     standingsScroll -= 8;
@@ -1481,8 +1481,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public void executeMenuAction() {
-        if (showRecords) {
-            showRecords = false;
+        if (showStandings) {
+            showStandings = false;
             return;
         }
 
@@ -1720,7 +1720,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         case 54:
             standingsScroll = 0;
             syncRecords(false, 36);
-            showRecords = true;
+            showStandings = true;
             break;
         default:
             break;

@@ -231,7 +231,7 @@ public class RaceTest {
         GameDriver.press(RIGHT_SOFT, DOWN, DOWN, LEFT_SOFT);
         assertArrayEquals((byte[]) canvas("SEASON"), (byte[]) canvas("menu"));
         GameDriver.press(DOWN, DOWN, LEFT_SOFT);
-        assertEquals(true, canvas("showRecords"));
+        assertEquals(true, canvas("showStandings"));
         GameDriver.press(LEFT_SOFT, MenuTest.UP, MenuTest.UP, LEFT_SOFT);
         GameDriver.frames(2);
         assertEquals((byte) 2, canvas("currentIndex"));
