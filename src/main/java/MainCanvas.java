@@ -97,7 +97,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     static Image cupImage = null;
     public static boolean startLights = true;
     public static boolean mainMenu = true;
-    public static boolean recordsMenu = false;
+    public static boolean qualifying = false;
     public static boolean inRecordMode = false;
     public static boolean showLogo;
     public static byte finishLap;
@@ -203,7 +203,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         firstTimeStartup = false;
         showLogo = true;
         mainMenu = true;
-        recordsMenu = false;
+        qualifying = false;
         inRecordMode = false;
         // Rider.category is 25 or 40; it also picks which records syncRecords uses.
         Rider.category = 25;
@@ -500,7 +500,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         mainMenu = true;
         midRunning = true;
         levelSelectMode = false;
-        if (recordsMenu) {
+        if (qualifying) {
             // After a solo run the rank comes from the total time.
             gridPosition = Rider.rankFor(RaceTrack.totalTime);
             currentIndex = gridPosition;
@@ -747,7 +747,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             cursorY += (charHeight + 3) * 2;
                             arrowsOnScreen = 6;
                         }
-                        if (recordsMenu || inResultMenu) {
+                        if (qualifying || inResultMenu) {
                             cursorY += (charHeight + 3) * 2;
                             arrowsOnScreen = 6;
                         }
@@ -806,7 +806,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                 drawText(g, RaceTrack.names[arrowIndex], 0, cursorY, screenWidth,
                                         screenHeight, -1);
 
-                            } else if (!recordsMenu && !inResultMenu) {
+                            } else if (!qualifying && !inResultMenu) {
                                 if (inRecordMode) {
                                     showListTitle = true;
                                     alignment = 3;
@@ -879,7 +879,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             }
 
                             if ((arrowIndex == currentIndex
-                                    && !recordsMenu
+                                    && !qualifying
                                     && !inRecordMode && !inResultMenu)
                                     || highlighted) {
                                 int arrowY;
@@ -894,7 +894,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                 g.drawImage(arrowImage, x - 10, arrowY - 14,
                                         Graphics.TOP | Graphics.LEFT);
 
-                                if (!recordsMenu && !inRecordMode) {
+                                if (!qualifying && !inRecordMode) {
                                     // mirrored arrow on the right side
                                     g.setClip(screenWidth - 15, arrowY, arrowSize,
                                             arrowSize);
@@ -908,7 +908,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             cursorY += charHeight + 3;
                         }
 
-                        if (!recordsMenu && !inRecordMode
+                        if (!qualifying && !inRecordMode
                                 && !inResultMenu
                                 && !enteringName) {
                             alignment = 1;
@@ -934,7 +934,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 alignment = 3;
                                 String title;
-                                if (!recordsMenu && !inResultMenu) {
+                                if (!qualifying && !inResultMenu) {
                                     title = getTextUC(38);
                                 } else {
                                     title = getTextUC(35);
@@ -1353,7 +1353,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         switch (keyCode) {
         case -7: // right soft key
             // On result and record screens the right soft key confirms instead of going back.
-            if (!recordsMenu && !inRecordMode && !inResultMenu) {
+            if (!qualifying && !inRecordMode && !inResultMenu) {
                 goBack();
                 break;
             }
@@ -1393,7 +1393,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public void moveSelectionUp() {
-        if (!recordsMenu && !inRecordMode && !inResultMenu) {
+        if (!qualifying && !inRecordMode && !inResultMenu) {
             if (showStandings) {
                 if (standingsScroll < 0) {
                     standingsScroll += 8;
@@ -1414,7 +1414,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     public void moveSelectionDown() {
-        if (!recordsMenu && !inRecordMode && !inResultMenu) {
+        if (!qualifying && !inRecordMode && !inResultMenu) {
             if (showStandings) {
                 // The standings scroll in 8-px steps from 0 down to -80 and back.
                 if (standingsScroll > -78) {
@@ -1437,7 +1437,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // track list.
         if (menu != TOPTIONS && !levelSelectMode && menu != SEASON && menu != RECORDS) {
             if (menu == GO) {
-                recordsMenu = false;
+                qualifying = false;
                 inRecordMode = false;
                 levelSelectMode = true;
                 setMenu(LEVELS);
@@ -1456,7 +1456,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        recordsMenu = false;
+        qualifying = false;
         inRecordMode = false;
         levelSelectMode = false;
         practiceMode = false;
@@ -1503,8 +1503,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (recordsMenu) {
-            recordsMenu = false;
+        if (qualifying) {
+            qualifying = false;
             setMenu(GO);
             // GO lists 39, 24, 35, 14, so index 1 preselects 24 here and index 2 further down
             // preselects 35.
@@ -1709,7 +1709,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             playerName = "";
             break;
         case 39:
-            recordsMenu = true;
+            qualifying = true;
             startRace(true, 0);
             break;
         case 41:
