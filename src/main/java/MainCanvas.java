@@ -2073,7 +2073,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         }
         // state 1: the sound is stopped
         if (index != 0 && index != 1 && index == currentSound
-                && sound[currentSound].getState() != 1) {
+                && sound[currentSound].getState() != Sound.SOUND_STOPPED) {
             return;
         }
         if (currentSound > -1) {

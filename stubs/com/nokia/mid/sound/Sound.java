@@ -5,21 +5,21 @@ package com.nokia.mid.sound;
 public class Sound {
 
     public static final int FORMAT_TONE = 1;
-    static final int PLAYING = 0;
-    static final int STOPPED = 1;
+    public static final int SOUND_PLAYING = 0;
+    public static final int SOUND_STOPPED = 1;
 
-    private int state = STOPPED;
+    private int state = SOUND_STOPPED;
 
     public Sound(byte[] data, int type) {
     }
 
     // 0 loops plays until stopped
     public void play(int loops) {
-        state = PLAYING;
+        state = SOUND_PLAYING;
     }
 
     public void stop() {
-        state = STOPPED;
+        state = SOUND_STOPPED;
     }
 
     public int getState() {
